@@ -10,7 +10,7 @@ object Alertador {
     const val CANAL = "alertas"
 
     fun crearCanal(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CANAL, "Alertas de estafa", NotificationManager.IMPORTANCE_HIGH))
     }

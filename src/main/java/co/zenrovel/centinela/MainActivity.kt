@@ -34,13 +34,13 @@ class MainActivity: FlutterActivity() {
                     mapOf(
                         "mensajes" to accesoANotificaciones(),
                         "llamadas" to rolDeLlamadas(),
-                        "llamadasDisponible" to (Build.VERSION.SDK_INT >= 29),
+                        "llamadasDisponible" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q),
                         // Si las notificaciones de la app están habilitadas (canal de alertas).
                         "notificaciones" to getSystemService(NotificationManager::class.java).areNotificationsEnabled()
                     )
                 )
                 "pedirRolLlamadas" -> {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val rm = getSystemService(RoleManager::class.java)
                         if (rm.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING))
                             // The request code lets onActivityResult tell this result apart from
@@ -56,8 +56,8 @@ class MainActivity: FlutterActivity() {
                 "abrirAjustesNotificaciones" -> {
                     // Abre los ajustes de notificaciones de ESTA app (para el canal de alertas).
                     startActivity(
-                        Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                            .putExtra("android.provider.extra.APP_PACKAGE", packageName)
+                        Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                     )
                     result.success(null)
                 }
@@ -144,7 +144,7 @@ class MainActivity: FlutterActivity() {
             ?.contains(packageName) == true
 
     private fun rolDeLlamadas(): Boolean =
-        Build.VERSION.SDK_INT >= 29 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             getSystemService(RoleManager::class.java).isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
 
     private companion object { const val PEDIR_ROL = 1 }
