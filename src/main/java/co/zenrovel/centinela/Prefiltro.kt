@@ -50,12 +50,12 @@ class Prefiltro(
         if (vecesReportado(remitente) > 0) return Resultado.ROJO_LOCAL
 
         // Texto excluido: no es estafa por contenido — salvo enlace.
-        val texto0 = normalizar(texto)
+        val t = normalizar(texto)
         // Exclusion fragments are compared with normalized text, so they must be lowercase and
         // unaccented.
-        if (excluir.any { texto0.contains(it) } && !ENLACE.containsMatchIn(texto0)) return Resultado.VERDE
+        if (excluir.any { t.contains(it) } && !ENLACE.containsMatchIn(t)) return Resultado.VERDE
 
-        if (puntaje(texto0) >= umbral) return Resultado.SOSPECHOSO
+        if (puntaje(t) >= umbral) return Resultado.SOSPECHOSO
         return Resultado.VERDE
     }
 
@@ -79,5 +79,5 @@ class Prefiltro(
         return puntaje
     }
 
-    fun vecesReportado(numero: String?): Int = Companion.telefono(numero)?.let { reportados[it] } ?: 0
+    fun vecesReportado(numero: String?): Int = telefono(numero)?.let { reportados[it] } ?: 0
 }
